@@ -16,7 +16,7 @@ public class QXMobileCRMActivity extends GoDBVMActivity {
         String strBDBName= GUtils.locateExtractedFileByType("/data/data/com.lansavik.apps.qxmobilecrm",".bdb");
         // Extract assets only when no .bdb file is found yet.
         if(null==strBDBName)
-            strBDBName = GUtils.extractResources(getAssets(), "/data/data/com.lansavik.apps.qxmobilecrm");
+            strBDBName = "/data/data/com.lansavik.apps.qxmobilecrm/" + GUtils.extractResources(getAssets(), "/data/data/com.lansavik.apps.qxmobilecrm");
 
         savedInstanceState.putString("bdbname",strBDBName);
 

@@ -1,0 +1,7 @@
+package com.lanrera.activity;
+
+import android.app.Activity;
+
+// TODO placeholder, to be written
+public class GWebViewActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package com.google.zxing.client.android;
+
+import android.app.Activity;
+
+// TODO placeholder, to be written
+public class CaptureActivity extends Activity {
+}
