@@ -185,7 +185,6 @@ public class GListViewActivity extends Activity {
 			textView.setHeight(titleHeight);
 
 		if (titleTextColor != -1) {
-			titleTextColor = 0xff78ccf8;
 			textView.setTextColor(titleTextColor);
 		}
 

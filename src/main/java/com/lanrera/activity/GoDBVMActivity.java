@@ -340,6 +340,9 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 	 */
 	@Override
 	public boolean onKeyDown(final int keycode, KeyEvent e) {
+		// *disablebk 1 swallows the back key.
+		if(shouldDisableBackKey && keycode == KeyEvent.KEYCODE_BACK)
+			return true;
 		int chr = Character.toChars(e.getUnicodeChar())[0];
 		
 		if(chr >= 127) {
@@ -1248,7 +1251,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		return s;
 	}
 	
-  public String onGetProperty(String key) { return null;}
+  public String onGetProperty(String key) { return gprops.getProperty(key);}
 	
   /**
    * Each step has its own try, so a stop failure, such as on a player that never started, cannot
@@ -2396,7 +2399,7 @@ public void recordAudio(String fileName) {
 								 	return;
 			 				} else {
 			 					GoDBVMActivity.gWrap.postNotify(GoDBVMActivity.gWrap.tbc,202,
-			 					6,"Error","Invalid type specified " + type);
+			 					5,"Error","Invalid type specified " + type);
 			 					return;
 			 				}
 				} catch(Exception e) {  e.printStackTrace();}
@@ -2437,7 +2440,7 @@ public void recordAudio(String fileName) {
 				   							errorString = "Bluetooth not enabled";
 				   						} else {
 					   						Set<BluetoothDevice> pairedDevices = activity.mBluetoothAdapter.getBondedDevices();
-					   						if(pairedDevices.size() < 0) {
+					   						if(pairedDevices.size() == 0) {
     	   										errorString = "No paired devices";
 				   							} else {
 					   							for (BluetoothDevice device : pairedDevices) {
