@@ -558,11 +558,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		} else if(s.toLowerCase().startsWith("*list")){
 				handleOsVarForListView(s,val);
 		} else if(s.toLowerCase().startsWith("*set3gstate")) {
-				// "0" requests action 1 (enable mobile data) and "1" requests action 2 (disable).
-				// Other values do nothing, and the result code is discarded.
-				if(val.equals("0"))
-					handle3gState(1);
+				// "1" requests action 1 (enable mobile data) and "0" requests action 2 (disable),
+				// as *GET3GSTATE reads 1 for on. Other values do nothing, and the result code is
+				// discarded.
 				if(val.equals("1"))
+					handle3gState(1);
+				if(val.equals("0"))
 					handle3gState(2);
 		} else if(s.toLowerCase().startsWith("*btdevshowpaired")) {
 				Bundle b = new Bundle();
@@ -972,8 +973,9 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 
 	/**
 	 * Finds val in a lowercased copy of str and replaces everything up to and including the match
-	 * with "*". Callers pass lowercase prefixes. Example: "*system.imei" with "*system." gives
-	 * "*imei". The match need not be at the start, so any text before it is dropped too.
+	 * with "*", cutting str at the position found in the copy, so any case matches. Callers pass
+	 * lowercase prefixes. Example: "*SYSTEM.IMEI" with "*system." gives "*IMEI". The match need
+	 * not be at the start, so any text before it is dropped too.
 	 */
 	static String stripStrIC(String str,String val) {
 		try {
@@ -981,7 +983,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			val.toLowerCase();
 			int pos = str1.indexOf(val);
 			if(pos>=0)
-				str = "*" + str.substring(str.indexOf(val) + val.length());
+				str = "*" + str.substring(pos + val.length());
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1149,15 +1151,16 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			}
 		} else if(s.toLowerCase().startsWith("*secencryptstr")) {
 			try {
-				// Fields are read by position from the '|'-split name: password, salt, iv,
-				// iteration count, data. A missing field, a non-numeric count or a cipher failure
-				// all end in the catch and return "*ERROR:" text.
+				// Fields are read by position from the '|'-split name, after the name itself in
+				// vals[0]: password, salt, iv, iteration count, data. A missing field, a
+				// non-numeric count or a cipher failure all end in the catch and return "*ERROR:"
+				// text.
 				String vals[] = GUtils.csv2Array(s,"|");
-				String passwd = vals[0];
-				String salt = vals[1];
-				String iv = vals[2];
-				int it = Integer.parseInt(vals[3]); 
-				String data = vals[4];
+				String passwd = vals[1];
+				String salt = vals[2];
+				String iv = vals[3];
+				int it = Integer.parseInt(vals[4]); 
+				String data = vals[5];
 				GPKBS2 g = new GPKBS2(passwd);
 				g.setIterations(it);
 				byte[] enryptedData = g.encryptData(data.getBytes(),salt,iv);
@@ -1169,11 +1172,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		} else if(s.toLowerCase().startsWith("*secdecryptstr")) {
 			try {
 				String vals[] = GUtils.csv2Array(s,"|");
-				String passwd = vals[0];
-				String salt = vals[1];
-				String iv = vals[2];
-				int it = Integer.parseInt(vals[3]); 
-				String encryptedData = vals[4];
+				String passwd = vals[1];
+				String salt = vals[2];
+				String iv = vals[3];
+				int it = Integer.parseInt(vals[4]); 
+				String encryptedData = vals[5];
 				GPKBS2 g = new GPKBS2(passwd);
 				g.setIterations(it);
 				// The input is hex. The decrypted bytes are turned into text with the platform
@@ -1187,14 +1190,14 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		} else if(s.toLowerCase().startsWith("*secencryptfile")) {
 			try {
 				// Uses the same positional layout as the string form, with the source and target
-				// file paths in fields 4 and 5. The result string comes from GPKBS2.
+				// file paths in fields 5 and 6. The result string comes from GPKBS2.
 				String vals[] = GUtils.csv2Array(s,"|");
-				String passwd = vals[0];
-				String salt = vals[1];
-				String iv = vals[2];
-				int it = Integer.parseInt(vals[3]); 
-				File unEncFile = new File(vals[4]);
-				File trgFile = new File(vals[5]);
+				String passwd = vals[1];
+				String salt = vals[2];
+				String iv = vals[3];
+				int it = Integer.parseInt(vals[4]); 
+				File unEncFile = new File(vals[5]);
+				File trgFile = new File(vals[6]);
 				GPKBS2 g = new GPKBS2(passwd);
 				g.setIterations(it);
 				s = g.encryptFile(unEncFile,trgFile,salt,iv);
@@ -1204,12 +1207,12 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		} else if(s.toLowerCase().startsWith("*secdecryptfile")) {
 			try {
 				String vals[] = GUtils.csv2Array(s,"|");
-				String passwd = vals[0];
-				String salt = vals[1];
-				String iv = vals[2];
-				int it = Integer.parseInt(vals[3]); 
-				File encFile = new File(vals[4]);
-				File trgFile = new File(vals[5]);
+				String passwd = vals[1];
+				String salt = vals[2];
+				String iv = vals[3];
+				int it = Integer.parseInt(vals[4]); 
+				File encFile = new File(vals[5]);
+				File trgFile = new File(vals[6]);
 				GPKBS2 g = new GPKBS2(passwd);
 				g.setIterations(it);
 				s = g.decryptFile(encFile,trgFile,salt,iv);
