@@ -57,7 +57,6 @@ public class WebViewTest extends GoDBTestCase {
 
 	GWebViewActivity openWebScreen() {
 		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-		assertNotNull(next);
 		started = next.intent;
 		assertEquals(GWebViewActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, next.requestCode);
