@@ -54,13 +54,10 @@ public class GMPUpload {
 
 			OutputStream out = conn.getOutputStream();
 			head.writeTo(out);
-			byte[] buf = new byte[1024 * 5];
-			int rd;
 			if (file != null) {
 				InputStream fin = new FileInputStream(file);
 				try {
-					while ((rd = fin.read(buf)) > 0)
-						out.write(buf, 0, rd);
+					GUtils.copy(fin, out);
 				} finally {
 					fin.close();
 				}
@@ -76,8 +73,7 @@ public class GMPUpload {
 			in = ok ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (in != null)
-				while ((rd = in.read(buf)) > 0)
-					body.write(buf, 0, rd);
+				GUtils.copy(in, body);
 
 			if (!ok)
 				sb.append("HTTP STATUS CODE " + code + ", HTTP STATUS MESSAGE "
