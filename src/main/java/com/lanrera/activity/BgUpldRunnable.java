@@ -98,7 +98,8 @@ public class BgUpldRunnable implements Runnable {
 		} else
 			list = f.list();
 
-		for (int i = 0; i < list.length; i++) {
+		// A file or an unreadable folder lists as null: the pass ends and the next one tries again.
+		for (int i = 0; list != null && i < list.length; i++) {
 
 			// Checked before each file, so turning monitoring off or losing the network stops the
 			// pass early. Files left over are picked up on the next pass.

@@ -116,7 +116,7 @@ public class GListViewActivity extends Activity {
 			return def;
 
 		// Expects exactly three values, as in "{0, 0xFFFF0000, 0}", and returns def for any other
-		// count. An entry with a leading space before "0x" fails to parse and becomes 0.
+		// count. Spaces around an entry are dropped; an entry that still fails to parse becomes 0.
 		String[] temp = GUtils.replace(GUtils.replace(str, "{", ""), "}", "")
 				.split("\\,");
 
@@ -126,7 +126,7 @@ public class GListViewActivity extends Activity {
 		int array[] = new int[3];
 
 		for (int i = 0; i < 3; i++)
-			array[i] = getIntVal(temp[i], 0);
+			array[i] = getIntVal(temp[i].trim(), 0);
 
 		return array;
 
@@ -337,6 +337,8 @@ public class GListViewActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (cursor != null)
+			cursor.close();
 		if (db != null) {
 			try {
 				db.close();
@@ -354,9 +356,10 @@ public class GListViewActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		// Both onStop and onDestroy close the database and clear the guard, so leaving the screen
-		// never keeps currentState at 1.
-		if (db != null) {
+		// Both onStop and onDestroy clear the guard, so leaving the screen never keeps currentState
+		// at 1. onStop closes the database only when the screen is finishing, as a screen that comes
+		// back still reads its list through it; onDestroy closes it in any case.
+		if (db != null && isFinishing()) {
 			try {
 				db.close();
 			} catch (Exception e) {

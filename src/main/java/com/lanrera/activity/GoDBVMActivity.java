@@ -817,6 +817,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 			if(pm==null) {
 				pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 				wl = pm.newWakeLock(PowerManager. SCREEN_DIM_WAKE_LOCK, "GoDBTag");
+				// Not counted, so one disable releases however many enables came before.
+				wl.setReferenceCounted(false);
    			}	
   			wl.acquire();
 		}
@@ -2085,6 +2087,7 @@ public void recordAudio(String fileName) {
 				e.printStackTrace();
 	        	gWrap.postNotify(gWrap.tbc,204,
 	         			2,"recording_failed","recording failed::" + e.toString());
+				recorder.release();
 				return;
 			}
 
@@ -2202,6 +2205,8 @@ public void recordAudio(String fileName) {
 									context.registerReceiver(new BroadcastReceiver(){
 									    @Override
 									    public void onReceive(Context arg0, Intent arg1) {
+										// One result a request: the receiver goes once it has it.
+										context.unregisterReceiver(this);
 										switch (getResultCode())
 										{
 										    case Activity.RESULT_OK:
@@ -2219,6 +2224,7 @@ public void recordAudio(String fileName) {
 									context.registerReceiver(new BroadcastReceiver(){
 									    @Override
 									    public void onReceive(Context arg0, Intent arg1) {
+									        context.unregisterReceiver(this);
 									        switch (getResultCode())
 									        {
 									            case Activity.RESULT_OK:
@@ -2253,6 +2259,7 @@ public void recordAudio(String fileName) {
 				 		 	if(afd!=null) {
 				 		 		activity.player = new MediaPlayer();
 				 		 		activity.player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				 		 		afd.close();
 				 		 		activity.player.prepare();
 				 		 		activity.player.start();
 				 		 		// On completion the player frees itself and clears the field, so
@@ -2485,12 +2492,14 @@ public void recordAudio(String fileName) {
 						  							.setPositiveButton("Connect", new DialogInterface.OnClickListener() { 
 						        					public void onClick(DialogInterface dialog, int whichButton) { 
 													int index = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
-														String s = bluetoothDevices.get(index);
-														String s1[] = s.split("\\,");
+														// Nothing chosen connects nothing. The address is read
+														// from the shown row, as entries may have been left out.
+														if(index < 0) return;
+														String address = list.get(index).get(DEVICE_ID);
 														// The chosen address goes through
 														// *btdevconnectpaired, which connects on its own
 														// thread.
-														activity.onGoDBSetOsVar("*btdevconnectpaired",s1[1].getBytes());
+														activity.onGoDBSetOsVar("*btdevconnectpaired",address.getBytes());
 						        					} 
 						    						})
 						    						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() { 

@@ -3,6 +3,7 @@ package com.lanrera.activity;
 import com.lanrera.embedbrow.GUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -172,6 +173,9 @@ public class NativeDownThread extends Thread {
 			int cLen = urlConn.getContentLength();
 
 			byte[] buf = new byte[1024 * 5];
+			// The buffered body is decoded once at the end, so a character split across two reads
+			// stays whole.
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 
 			start = System.currentTimeMillis();
 
@@ -195,14 +199,15 @@ public class NativeDownThread extends Thread {
 				if ((rd = inStream.read(buf)) <= 0)
 					break;
 				if (fos == null)
-					buffer.append(new String(buf, 0, rd));
+					body.write(buf, 0, rd);
 				else
 					fos.write(buf, 0, rd);
 				total = total + rd;
 
-				duration += (System.currentTimeMillis() - start);
+				duration = System.currentTimeMillis() - start;
 
 			}
+			buffer.append(body.toString());
 
 			if (shouldFrmNtfy)
 				if (buffer.length() > 0)

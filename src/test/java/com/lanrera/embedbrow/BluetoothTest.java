@@ -51,17 +51,25 @@ public class BluetoothTest extends GoDBTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("no paired devices, no dialog", ShadowDialog.getLatestDialog());
 
+		// a name with a comma is left out of the list
+		paired.add(device("CC:CC:CC:CC:CC:CC", "Label, Big"));
 		paired.add(device("00:11:22:33:44:55", "Printer"));
 		paired.add(device("66:77:88:99:AA:BB", "Scanner"));
 		shadowOf(adapter).setBondedDevices(paired);
 		setOsVar("*btdevshowpaired", "");
 		AlertDialog dialog = waitForDialog();
+		// Connect with nothing chosen connects nothing
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowDialog.reset();
+		setOsVar("*btdevshowpaired", "");
+		dialog = waitForDialog();
 		ListView rows = dialog.getListView();
 		assertEquals(2, rows.getAdapter().getCount());
-		HashMap<?, ?> row = (HashMap<?, ?>) rows.getAdapter().getItem(1);
+		int scanner = "Scanner".equals(((HashMap<?, ?>) rows.getAdapter().getItem(0)).get("pname")) ? 0 : 1;
+		HashMap<?, ?> row = (HashMap<?, ?>) rows.getAdapter().getItem(scanner);
 		assertEquals("Scanner", row.get("pname"));
 		assertEquals("66:77:88:99:AA:BB", row.get("paddr"));
-		rows.setItemChecked(1, true);
+		rows.setItemChecked(scanner, true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitForNotify(220, 1, "DEV0101", "Connected to 66:77:88:99:AA:BB");

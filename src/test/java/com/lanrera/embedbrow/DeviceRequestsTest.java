@@ -120,8 +120,13 @@ public class DeviceRequestsTest extends GoDBTestCase {
 		assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		activity.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
 		waitForNotify(201, 1, "sms_status_success", "SMS Message sent");
+		// a second request is answered once: the first one's receiver is gone
+		wrap.sendMessageCB("5551234", "again", 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
 		waitForNotify(201, 2, "sms_status_failed", "SMS Message Failed");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, godbLog().stream().filter(l -> l.contains("code=201")).count());
 	}
 
 	@Test

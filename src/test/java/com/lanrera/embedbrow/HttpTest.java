@@ -47,7 +47,7 @@ public class HttpTest extends GoDBTestCase {
 					}
 				}
 			}
-			byte[] body = ("answer " + path).getBytes();
+			byte[] body = (path.equals("/wide") ? "\u20ac".repeat(2000) : "answer " + path).getBytes("UTF-8");
 			ex.sendResponseHeaders(code, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -90,6 +90,11 @@ public class HttpTest extends GoDBTestCase {
 		waitForNotify(43, 0, "", "");
 		waitForNotify(44, 0, "httpdownload", "0/12 (0 KBytes/Sec)");
 		waitForNotify(41, 0, "httpdownload", "answer /page");
+		waitForEnd("com.lanrera.activity.NativeDownThread");
+
+		// three-byte characters, some split between two reads
+		setOsVar("*httpdnldthread", url + "/wide");
+		waitForNotify(41, 0, "httpdownload", "\u20ac".repeat(2000));
 		waitForEnd("com.lanrera.activity.NativeDownThread");
 
 		ShadowLog.clear();
@@ -140,10 +145,13 @@ public class HttpTest extends GoDBTestCase {
 			GUtils.writeToFile(dir + "/" + n, n.getBytes());
 		File log = new File(data + "bgupld.log");
 		try {
-			setOsVar("*bgfoldertomonitor", dir + "/*.csv");
+			// a file where a folder is meant is passed over until the folder is set
+			setOsVar("*bgfoldertomonitor", dir + "/c.txt");
 			setOsVar("*bgupldurl", url + "/bg?a=1&b=2");
 			setOsVar("*bgfoldermonitorintervalms", "50");
 			setOsVar("*bgupldstart", "1");
+			Thread.sleep(300);
+			setOsVar("*bgfoldertomonitor", dir + "/*.csv");
 
 			// the server answers 500: the files stay and the error is logged
 			for (int i = 0; i < 250 && !(log.exists() && new String(GUtils.getFileContent(log.getPath())).contains("a.csv")); i++)
