@@ -10,9 +10,6 @@ import android.view.View;
 
 import com.lanrera.embedbrow.GUtils;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 /**
  * The app's own camera screen (*showcamerapreviewint): a full-screen preview; a tap takes a JPEG
  * into the file named by gImageSaveName of the running GoDBVMActivity and finishes with RESULT_OK.
@@ -60,21 +57,7 @@ public class GCameraActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	public void onPictureTaken(byte[] data, Camera cam) {
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(GUtils.godbActivity.gImageSaveName);
-			out.write(data);
-			setResult(RESULT_OK);
-		} catch (IOException e) {
-			Log.e("GoDB", "GCameraActivity: picture " + e);
-			setResult(RESULT_CANCELED);
-		} finally {
-			try {
-				if (out != null)
-					out.close();
-			} catch (IOException e) {
-			}
-		}
+		setResult(GUtils.writeToFile(GUtils.godbActivity.gImageSaveName, data) ? RESULT_OK : RESULT_CANCELED);
 		finish();
 	}
 
