@@ -99,8 +99,7 @@ public class GoDBWrap implements Runnable{
 	 * pause. A successful join also pauses once before the loop ends.
 	 */
 	public int stopGoDB(){
-		int responseCode = 0;
-		responseCode = exitGoDB(0);
+		int responseCode = exitGoDB(0);
 		boolean retry = true;
 		while (retry){
 			try {
@@ -189,12 +188,12 @@ public class GoDBWrap implements Runnable{
 		return ifc.onGoDBGetOsVar(vname);
 	}
 
-	protected void messageBoxCB(String pbMsg, String btnCaptions, int piDoneHullFlags){
+	protected void messageBoxCB(String title, String message, int isConfirmBox){
 		if (ifc == null){
 			Log.e("GoDB", "GoDBWrap's messageBoxCB not set, so ignoring messageBoxCB");
 			return;
 		}
-		ifc.onGoDBMessageBox(pbMsg, btnCaptions, piDoneHullFlags);
+		ifc.onGoDBMessageBox(title, message, isConfirmBox);
 	}
 
 	protected void playSoundCB(String vval){
@@ -214,15 +213,14 @@ public class GoDBWrap implements Runnable{
 	}
 	
 	protected Bitmap resizeCB(int w, int h){
-		Bitmap rBmp = null;
 		if (ifc == null){
 			Log.e("GoDB", "GoDBWrap's resizeCB not set, so ignoring resizeCB");
-			return rBmp;
+			return null;
 		}
 		//create new orig mBitmap and mBitmapCopy
 		newWidth = w;
 		newHeight = h;
-		rBmp = setScrParams(w, h);
+		Bitmap rBmp = setScrParams(w, h);
 		ifc.onResizeScreen(w, h);
 		return rBmp;
 	}
@@ -237,7 +235,7 @@ public class GoDBWrap implements Runnable{
 	
 	protected int gpsListenerCB(int action, String vval){
 		if (ifc == null){
-			Log.e("GoDB", "GoDBWrap's smsListenerCB not set, so ignoring smsListenerCB");
+			Log.e("GoDB", "GoDBWrap's gpsListenerCB not set, so ignoring gpsListenerCB");
 			return 0;
 		}
 		return ifc.onGPSListener(action, vval);
@@ -272,7 +270,7 @@ public class GoDBWrap implements Runnable{
 	public native void postNotify(int TBC, int code, int subCode, String from, String data);
 	public native String getConfigVar(int code, int subCode);
 	protected native int startGoDB(Bitmap surface, String BDBName, int width, int height, int openGL, String deviceStr);
-	protected native int exitGoDB(int pBool10);
+	protected native int exitGoDB(int flag);
 	//handlers...
 	protected native void handleKey(int k);
 	protected native void handleTouch(int a, int b, int c);
