@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -229,7 +228,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
     }
     else {
     	setContentView(R.layout.main);
-    	mView = (GView)findViewById(R.id.gview);
+    	mView = findViewById(R.id.gview);
     	mView.setGActivity(this);
     }
      Log.d("GoDB", "onCreate called");
@@ -848,13 +847,11 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		try {
 			if(action == 0) {
 				//now read 
-				 int returnValue = 0; 
 		        ConnectivityManager mConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		        Class<? extends ConnectivityManager> mainClassOfConnectivityManager = mConnectivityManager.getClass();
 		        Method hiddenConnectivityManagerMethod = mainClassOfConnectivityManager.getDeclaredMethod("getMobileDataEnabled");
 		        hiddenConnectivityManagerMethod.setAccessible(true);
-		        returnValue = ((Boolean) hiddenConnectivityManagerMethod.invoke(mConnectivityManager)).booleanValue() ? 1 : 0;
-		        rc = returnValue; 	
+		        rc = ((Boolean) hiddenConnectivityManagerMethod.invoke(mConnectivityManager)).booleanValue() ? 1 : 0;
 			} else {
 			  ConnectivityManager conman = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		      Class conmanClass = Class.forName(conman.getClass().getName());
@@ -882,7 +879,6 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 	
 	int _handle3gStateBelow2dot2(int action) {
 		 int rc = -1;
-		 int mainStatus = 1;
 		 Object ITelephonyStub;
 		 Class<?> ITelephonyClass;
 		 Class telephonyManagerClass;
@@ -915,7 +911,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 					}					
 					dataConnSwitchmethod.setAccessible(true);
 					dataConnSwitchmethod.invoke(ITelephonyStub);
-					rc = mainStatus;
+					rc = 1;
 		    	}
 			 }catch(Exception e){
 					rc = -1;	
@@ -985,7 +981,6 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 	static String stripStrIC(String str,String val) {
 		try {
 			String str1 = str.toLowerCase();
-			val.toLowerCase();
 			int pos = str1.indexOf(val);
 			if(pos>=0)
 				str = "*" + str.substring(pos + val.length());
@@ -1099,7 +1094,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						else if(idx>=smsResults.size())
 							s =  "*ERROR invalid index " + idx + "/" + smsResults.size();
 						else	
-							s = smsResults.get(Integer.parseInt(arr[1]));
+							s = smsResults.get(idx);
 					}	
 					else {
 						s =  "*ERROR invalid index " + arr[1];
@@ -1168,9 +1163,9 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 				String data = vals[5];
 				GPKBS2 g = new GPKBS2(passwd);
 				g.setIterations(it);
-				byte[] enryptedData = g.encryptData(data.getBytes(),salt,iv);
+				byte[] encryptedData = g.encryptData(data.getBytes(),salt,iv);
 				//convert to hex
-				s = GUtils.bytesToHex(enryptedData).toUpperCase();
+				s = GUtils.bytesToHex(encryptedData).toUpperCase();
 			}catch(Exception e) {
 				s = "*ERROR:" + e.toString();
 			}
@@ -1458,8 +1453,8 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		  		mins = Integer.parseInt(time.substring(2,4));
 		  }
 		  
-		  // Cancel reports event 99. The listener exposes its flag through toString, which the
-		  // time callback below reads from this final local.
+		  // Cancel reports event 99. The time callback below reads the listener's flag through this
+		  // final local.
 		  final class MyOnClickListener implements DialogInterface.OnClickListener {
 			  	public boolean isCancelPressed = false;
 		    	public void onClick(DialogInterface dialog, int which) {
@@ -1468,9 +1463,6 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						gWrap.postNotify(gWrap.tbc,99,
 				   				1,"picktime","cancel pressed");
 		    		}  
-		    	}
-		    	public String toString() {
-		    		return String.valueOf(isCancelPressed);
 		    	}
 		    }
 
@@ -1482,7 +1474,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		                boolean isTimeAlreadySet = false;
 		                public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 		              		// Native gets at most one event 98 per dialog, and none after Cancel.
-		              		if(isTimeAlreadySet || l.toString().equals("true"))
+		              		if(isTimeAlreadySet || l.isCancelPressed)
 		              			return;
 		              		// Fields are zero-padded to hhmm: 7 h 5 min becomes "0705".
 		              		String hourText = "" + selectedHour;
@@ -1573,9 +1565,6 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 		   				1,"pickdate","cancel pressed");
 		    		}  
 		    	}
-		    	public String toString() {
-		    		return String.valueOf(isCancelPressed);
-		    	}
 		    }
 		    
 
@@ -1589,7 +1578,7 @@ public class GoDBVMActivity extends Activity implements GoDBIface,LocationListen
 						public void onDateSet(DatePicker view, int year,
 								int monthOfYear, int dayOfMonth) 
 						{
-							if(isDateAlreadySet || l.toString().equals("true"))
+							if(isDateAlreadySet || l.isCancelPressed)
 								return;
 							Time chosenDate = new Time();
 							// Time.set takes day, month and year with a zero-based month, matching
@@ -1705,8 +1694,8 @@ public void onStatusChanged(String provider, int status, Bundle extras) {
 	int lastX = -1;
 	int lastY = -1; 
 	long lastTouchedMillis = 0;
- 	boolean flag1 = false;  	
- 	boolean flag2 = false;
+ 	boolean isDownPending = false;  	
+ 	boolean isLongPressSent = false;
  	/**
  	 * Hold time in ms before a still press becomes a long press.
  	 */
@@ -1724,24 +1713,24 @@ public void onStatusChanged(String provider, int status, Bundle extras) {
  	};
  	
  	/**
- 	 * Fires from mPressHandler after the hold delay. Setting flag2 makes the matching UP and any
- 	 * later MOVEs send nothing.
+ 	 * Fires from mPressHandler after the hold delay. Setting isLongPressSent makes the matching UP and
+ 	 * any later MOVEs send nothing.
  	 */
  	public final Runnable mDoLongPress = new Runnable() {
     	public void run() {
     		if(gWrap != null) {
     				gWrap.onGoDBTouch(lastX, lastY, 3);
     				mPressHandler.removeCallbacks(mDoLongPress);
-    				flag2 = true;
+    				isLongPressSent = true;
     		}	
     	}
  	};
   	
  	/**
  	 * A press is held back from native. DOWN only arms the long-press timer and records the time.
- 	 * The touch-down (type 0) is sent later, on the first MOVE or on UP. flag1 means that deferred
- 	 * down is still owed. flag2 means a long press (type 3) already fired, so the UP that ends the
- 	 * gesture is swallowed.
+ 	 * The touch-down (type 0) is sent later, on the first MOVE or on UP. isDownPending means that
+ 	 * deferred down is still owed. isLongPressSent means a long press (type 3) already fired, so the
+ 	 * UP that ends the gesture is swallowed.
  	 */
  	public boolean onDetectLPTouchEvent(MotionEvent event) {
 	    		
@@ -1754,15 +1743,15 @@ public void onStatusChanged(String provider, int status, Bundle extras) {
 		
   		switch (event.getAction()) {
                  case MotionEvent.ACTION_DOWN:
-                 	flag1 = true;
+                 	isDownPending = true;
 		        	lastTouchedMillis = System.currentTimeMillis();
 				    mPressHandler.postDelayed(mDoLongPress, millisToDetectLngTch);
                  break;
                  
                  case MotionEvent.ACTION_UP:
-                 	flag1 = false;
-                 	if(flag2) {
-						flag2 = false;
+                 	isDownPending = false;
+                 	if(isLongPressSent) {
+						isLongPressSent = false;
 						break; 
 					}
                  	long now = System.currentTimeMillis();
@@ -1776,7 +1765,7 @@ public void onStatusChanged(String provider, int status, Bundle extras) {
                     } else
                     	  gWrap.onGoDBTouch(x, y, 1);     
 					  // This removal runs after both branches of the if above, so the long-press
-					  // timer is cancelled on every UP that flag2 does not consume.
+					  // timer is cancelled on every UP that isLongPressSent does not consume.
 					  mPressHandler.removeCallbacks(mDoLongPress); 
                  break;
                          
@@ -1784,10 +1773,10 @@ public void onStatusChanged(String provider, int status, Bundle extras) {
 					 // Any movement cancels a pending long press, so a press becomes type 3 only
 					 // when held still for millisToDetectLngTch (1000 ms).
 					 mPressHandler.removeCallbacks(mDoLongPress);
-					  if(!flag2) {
-                 		 if(flag1) {
+					  if(!isLongPressSent) {
+                 		 if(isDownPending) {
                  		 	 gWrap.onGoDBTouch(x, y, 0);
-							 flag1 = false;
+							 isDownPending = false;
 						 }	 
 						 gWrap.onGoDBTouch(x, y, 2);	
 					  }	
@@ -2071,9 +2060,6 @@ public void recordAudio(String fileName) {
 	        final ProgressDialog  mProgressDialog;
 			
 			final MediaRecorder recorder = new MediaRecorder();
-			ContentValues values = new ContentValues(3);
-			values.put(MediaStore.MediaColumns.TITLE, fileName);
-
 			// MediaRecorder needs the source, then the format, then the encoder and output file,
 			// all before prepare. Reordering these calls throws IllegalStateException.
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -2173,16 +2159,16 @@ public void recordAudio(String fileName) {
 						activity.startActivityForResult(i,0);
 		 			} else if(name!=null && name.startsWith("*showcamerapreview") && value !=null ) {
 		  				final Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
-		  				if ((i.resolveActivity(activity.getPackageManager())) == null) {
+		  				if (i.resolveActivity(activity.getPackageManager()) == null) {
 							gWrap.postNotify(gWrap.tbc,200,
 							2,"picture_status"," This device does not support this feature");
 					} else {
 			 			 	activity.gImageSaveName = value;
-		 			 	 	File e = new File(activity.gImageSaveName);
+		 			 	 	File image = new File(activity.gImageSaveName);
 		 			 	 	// The parent directory is created so the camera app can write the file
 		 			 	 	// into it.
-		 			 	 	e.getParentFile().mkdirs();
-		 			 	 	Uri imageFile = Uri.fromFile(new File(activity.gImageSaveName));
+		 			 	 	image.getParentFile().mkdirs();
+		 			 	 	Uri imageFile = Uri.fromFile(image);
 		 			 	 	i.putExtra(MediaStore.EXTRA_OUTPUT, imageFile);
 				 			activity.startActivityForResult(i, 0);
 					}
@@ -2204,7 +2190,7 @@ public void recordAudio(String fileName) {
    									PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,new Intent(SENT), 0);
 									context.registerReceiver(new BroadcastReceiver(){
 									    @Override
-									    public void onReceive(Context arg0, Intent arg1) {
+									    public void onReceive(Context receiverContext, Intent result) {
 										// One result a request: the receiver goes once it has it.
 										context.unregisterReceiver(this);
 										switch (getResultCode())
@@ -2223,7 +2209,7 @@ public void recordAudio(String fileName) {
 
 									context.registerReceiver(new BroadcastReceiver(){
 									    @Override
-									    public void onReceive(Context arg0, Intent arg1) {
+									    public void onReceive(Context receiverContext, Intent result) {
 									        context.unregisterReceiver(this);
 									        switch (getResultCode())
 									        {
@@ -2482,10 +2468,10 @@ public void recordAudio(String fileName) {
 		   											list.add(hmap);
 							   				}
 							   				int[] ids = new int[] {R.id.paddr,R.id.pname};
- 							   				String[] tirets = new String[] { DEVICE_ID, DEVICE_NAME };
+ 							   				String[] keys = new String[] { DEVICE_ID, DEVICE_NAME };
 							   				SimpleAdapter myListAdapter = 
 		   										new SimpleAdapter(activity, list,R.layout.btglayout,
-		   									tirets,ids);
+		   									keys,ids);
 		   									new AlertDialog.Builder(activity)
 						    						.setTitle("Select paired device to connect")
 						    						.setSingleChoiceItems(myListAdapter,-1, null)
@@ -2515,7 +2501,7 @@ public void recordAudio(String fileName) {
 				} else if(msg.getData().getString("btdevconnectpaired")!=null) {
 						final String btdevaddress  = msg.getData().getString("btdevaddress");
 						if(btdevaddress==null || btdevaddress.length()==0)
-								gWrap.postNotify(gWrap.tbc,220,
+								gWrap.postNotify(gWrap.tbc,GConstants.GO_EVENT_APPID_BTCLIENT,
 				   					3,"BE301","devaddress is null or empty");
 						else {
 							// Connect blocks, so it runs off the UI thread. It relies on
@@ -2526,13 +2512,12 @@ public void recordAudio(String fileName) {
 								public void run() {
 			   			
 			   							try {
-    	   								Method m = null;
 			   									activity.cleanUpBT();
     	   								activity.btSocket = null;
     	   								BluetoothDevice device= activity.mBluetoothAdapter.getRemoteDevice(btdevaddress);
     	   								// The socket comes from the device's createRfcommSocket
     	   								// method, called by reflection on channel 1.
-    	   								m = device.getClass().getMethod("createRfcommSocket",new Class[] { int.class });
+    	   								Method m = device.getClass().getMethod("createRfcommSocket",new Class[] { int.class });
     	   								activity.btSocket = (BluetoothSocket) m.invoke(device,1);
     	   								if(activity.btSocket!=null) {
 		     				   						activity.btSocket.connect();    	   									
@@ -2563,7 +2548,7 @@ public void recordAudio(String fileName) {
 						final byte[] btdata  = msg.getData().getByteArray("rawdata");
 							if(btdata == null || btdata.length == 0) {
 								//datastring is empty
-								gWrap.postNotify(gWrap.tbc,220,
+								gWrap.postNotify(gWrap.tbc,GConstants.GO_EVENT_APPID_BTCLIENT,
 				   				2,"BE701","btdevsenddata is null or empty");
 							} else {
    								// The raw bytes are unescaped before sending. The write happens
@@ -2576,7 +2561,7 @@ public void recordAudio(String fileName) {
    		  	 						try {   								   				
    										activity.btOutputStream.write(b);
 		   							} catch(Exception e) {
-		   									gWrap.postNotify(gWrap.tbc,220,
+		   									gWrap.postNotify(gWrap.tbc,GConstants.GO_EVENT_APPID_BTCLIENT,
 				   									2,"BE802","BtOutputStream writing failed " + e.toString());
 						   					}
 				   			}	
