@@ -156,7 +156,7 @@ public class BgUpldRunnable implements Runnable {
 				err = GUtils.replace(err, ",", "|");
 				err = GUtils.replace(err, "\"", "#");
 				log("\"" + _f.getAbsolutePath() + "\" \""
-						+ (new Date().toString())
+						+ new Date().toString()
 						+ "\" \"error\" \""
 						+ err
 						+ "\" \""

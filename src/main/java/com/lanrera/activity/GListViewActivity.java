@@ -163,8 +163,8 @@ public class GListViewActivity extends Activity {
 
 		setContentView(R.layout.listview);
 
-		listView = (ListView) findViewById(R.id.list);
-		textView = (TextView) findViewById(R.id.text);
+		listView = findViewById(R.id.list);
+		textView = findViewById(R.id.text);
 
 		if (title != null && title.length() > 0) {
 			textView.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class GListViewActivity extends Activity {
 			textView.setTextColor(titleTextColor);
 		}
 
-		LinearLayout v = (LinearLayout) findViewById(R.id.listlayout);
+		LinearLayout v = findViewById(R.id.listlayout);
 
 		Bundle extras = getIntent().getExtras();
 
@@ -235,7 +235,7 @@ public class GListViewActivity extends Activity {
 		for (int i = 0; i < cols.length; i++) {
 			// The non-"_id" column becomes the displayed text. If both columns qualify, the last
 			// one wins.
-			if (!(cols[i]).toLowerCase().equals("_id"))
+			if (!cols[i].toLowerCase().equals("_id"))
 				boundColumn = cols[i];
 		}
 
@@ -264,15 +264,15 @@ public class GListViewActivity extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int i,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				try {
 					// simple_list_item_1 has a TextView as its root, which makes this cast hold.
 					// The result carries "index" as the position in string form and "name" as the
 					// shown text.
 					String t = ((TextView) v).getText().toString();
 					Intent intent = new Intent();
-					intent.putExtra("index", "" + i);
+					intent.putExtra("index", "" + position);
 					intent.putExtra("name", t);
 					db.close();
 					setResult(RESULT_OK, intent);

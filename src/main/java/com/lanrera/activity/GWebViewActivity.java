@@ -25,7 +25,7 @@ public class GWebViewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weblayout);
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		// Links stay in this view instead of opening the browser.
 		webView.setWebViewClient(new WebViewClient());
 		WebSettings settings = webView.getSettings();

@@ -22,8 +22,7 @@ public class GMainActivity extends GoDBVMActivity {
 		}catch(Exception es){			
 		}				
 		String bdbPath = "app.bdb";
-		boolean isExtracted = false;
-		isExtracted = checkAndHandleVersion(filesPath);
+		boolean isExtracted = checkAndHandleVersion(filesPath);
 		if(!isExtracted){
 			bdbPath = GUtils.extractResources(getAssets(), filesPath);				
 		}
@@ -51,7 +50,7 @@ public class GMainActivity extends GoDBVMActivity {
 		}catch(Exception e){			
 		}
 		if(iFileVersionCode != iVersionCode){
-			GUtils.writeToFile(filesPath + "_version.txt", (String.valueOf(iVersionCode)).getBytes());
+			GUtils.writeToFile(filesPath + "_version.txt", String.valueOf(iVersionCode).getBytes());
 			isUpdated = false;
 		}
 		return isUpdated;
